@@ -206,13 +206,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		setWillNotDraw(false); 
-		// Also called from onTouch to restart: it starts a fresh thread, then init resets all
-		// state. _thread must exist before init, which sets it running.
+		// Also called from onTouch to restart: init resets all state, then a fresh thread starts.
+		// _thread must exist before init, which sets it running.
 		gameStatus = RUNNING;
 		_thread = new PanelThread(getHolder(), this);
 		_thread.setRunning(true);
-		_thread.start();
 		init();
+		_thread.start();
 		
 	}
 
@@ -326,7 +326,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 					tailSrcRight[0]=tailBitWidth;
 					tailDrawRight[0]=tailBitWidth-tailSrcLeft[0];
 					tailSrcLeft[1]=0;
-					tailSrcRight[1]=tailDrawRight[0];
+					tailSrcRight[1]=tailWidth-tailDrawRight[0];
 					tailDrawLeft[1]=tailDrawRight[0];
 					tailDrawRight[1]=width-44;
 					if(tailSrcLeft[0]>tailBitWidth) leftRect=1;
@@ -338,7 +338,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 					tailSrcRight[1]=tailBitWidth;
 					tailDrawRight[1]=tailSrcRight[1]-tailSrcLeft[1];
 					tailSrcLeft[0]=0;
-					tailSrcRight[0]=tailDrawRight[1];
+					tailSrcRight[0]=tailWidth-tailDrawRight[1];
 					tailDrawLeft[0]=tailDrawRight[1];
 					tailDrawRight[0]=width-44;
 					if(tailSrcLeft[1]>tailBitWidth) leftRect=0;
@@ -416,15 +416,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			//goes off continuously at fixed intervals of obstacleDist
 			for(Obstacle ob:this){
 				// Once an obstacle is fully left of the camera, it is reused obstacleDist past the
-				// last placed one. Its coin takes the current mid, and the obstacle takes the next
-				// one.
+				// last placed one. It takes the next mid, and a new coin sits at its gap centre.
 				if(ob.pos[0]+ob.width<GameCamera.pos[0]){
 					lastX+=obstacleDist;
 					
 					ob.pos[0]=lastX;
+					ob.pos[1]=newMid(); //used a mid for obstacles and coins
 					Coin c = new Coin(lastX,mid);
 					coins.add(c);
-					ob.pos[1]=newMid(); //used a mid for obstacles and coins
 				}
 				// On horizontal overlap the player must stay inside the gap mid±offset, a 200 px
 				// opening, or the game ends.
