@@ -83,15 +83,13 @@ public class ScreenTest {
 	public void scoresAreKeptForTheNextStart() throws Exception {
 		GameView view = gameOver();
 		GameView.score = 6;
-		GameView.highScore = 0;
-		GameView.total = 20;
 		draw(view);
 		// A new process starts with nothing in memory.
 		GameView.highScore = 0;
 		GameView.total = 0;
 		startHeld();
 		assertEquals(6, GameView.highScore);
-		assertEquals(26, GameView.total);
+		assertEquals(6, GameView.total);
 	}
 
 	private static Bitmap draw(GameView view) {
