@@ -21,6 +21,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTouchListener {
 	private static final String TAG = "game";
@@ -34,6 +35,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	static int score = 0;
 	static int highScore = 0;
 	static int total = 0;
+	static boolean scoreAdded = false; // this game's score is already in total?
 	static int gameStatus = INIT; // ready to run or over?
 	static Paint paint; 
 	private static ObstacleList obs = new ObstacleList();
@@ -90,9 +92,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 		obs.init();
 		coins.init();
 		score = 0;
+		scoreAdded = false;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
         highScore = prefs.getInt("highscore", 0);
         total = prefs.getInt("total", 0);
+        sp.unload(coinGetSound); // the previous game's samples
+        sp.unload(barkSound);
         coinGetSound = sp.load(context,R.raw.coin_get,1);
         barkSound = sp.load(context,R.raw.bark,1);
 		bgBit = BitmapFactory.decodeResource(context.getResources(), R.drawable.space);
@@ -175,8 +180,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			paint.setColor(Color.LTGRAY);
 			canvas.drawText("GAME OVER", 2*WIDTH/5, HEIGHT/3, paint);
 			SharedPreferences.Editor editor = prefs.edit(); 
-			// Adds score to total in memory and stores it.
-			editor.putInt("total",total+=score);
+			// Adds score to total in memory once a game, however often this screen is drawn, and stores it.
+			if(!scoreAdded){ total+=score; scoreAdded=true; }
+			editor.putInt("total",total);
 			if(score>highScore){
 			    highScore=score;
 				editor.putInt("highscore",score); 
@@ -447,7 +453,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 		gameStatus=OVER;
 	}
 	
-	static class CoinList extends ArrayList<Coin>{
+	static class CoinList extends CopyOnWriteArrayList<Coin>{ // onDraw walks it while the loop thread adds
 		Random rand = new Random();
 		static final int initialObstacleDist = 300;
 		int obstacleDist = initialObstacleDist;

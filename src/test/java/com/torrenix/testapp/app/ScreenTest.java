@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.preference.PreferenceManager;
 
 import com.torrenix.testapp.app.GameView.Player;
@@ -42,6 +43,21 @@ public class ScreenTest {
 		assertEquals(colour(R.drawable.building), frame.getPixel(660, 520));
 		assertEquals(colour(R.drawable.coin_back), frame.getPixel(920, 120));
 		assertTrue(shows(frame, Color.WHITE, 30, 60, 200, 102));
+
+		// The loop thread reuses a building, adding its coin, while onDraw walks the coins.
+		int coinColour = colour(R.drawable.coin_back);
+		float[] camera = cameraPos();
+		GameView.ObstacleList buildings = obs();
+		view.onDraw(new Canvas(frame) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				super.drawBitmap(bitmap, left, top, paint);
+				if (building[0] > camera[0] && bitmap.getPixel(20, 20) == coinColour) {
+					building[0] = camera[0] - 1000;
+					buildings.update();
+				}
+			}
+		});
 	}
 
 	@Test
@@ -73,6 +89,10 @@ public class ScreenTest {
 		assertEquals(4, prefs.getInt("highscore", 0));
 		assertEquals(14, prefs.getInt("total", 0));
 
+		// A redraw adds nothing more; the next game's lower score adds to the total and keeps the best.
+		draw(view);
+		assertEquals(14, prefs.getInt("total", 0));
+		view = gameOver();
 		GameView.score = 1;
 		draw(view);
 		assertEquals(4, prefs.getInt("highscore", 0));
