@@ -13,7 +13,6 @@ import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
