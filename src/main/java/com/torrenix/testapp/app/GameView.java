@@ -455,8 +455,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	
 	static class CoinList extends CopyOnWriteArrayList<Coin>{ // onDraw walks it while the loop thread adds
 		Random rand = new Random();
-		static final int initialObstacleDist = 300;
-		int obstacleDist = initialObstacleDist;
+		static final int initialCoinDist = 300;
+		int coinDist = initialCoinDist;
 		float lastX = WIDTH;
 		float mid;
 		void init(){
@@ -469,7 +469,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	    		Coin c = new Coin(lastX,mid);
 	    		coins.add(c);
 	    		newMid();
-				lastX+=obstacleDist;
+				lastX+=coinDist;
 			}
 		}
 		float newMid(){
@@ -484,11 +484,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			return mid;
 		}
 		void update(){
-			//goes off continuously at fixed intervals of obstacleDist
+			//goes off continuously at fixed intervals of coinDist
 			for(Iterator<Coin> i = this.iterator();i.hasNext();){	
 				Coin c = i.next();
 				if(c.pos[0]+c.width<GameCamera.pos[0]){
-					lastX+=obstacleDist;
+					lastX+=coinDist;
 					
 					c.pos[0]=lastX;
 					c.pos[1]=newMid();
@@ -497,7 +497,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 				// never changes while the iterator walks it.
 				if((Player.pos[0]+Player.width>c.pos[0]) && (Player.pos[0]<(c.pos[0]+Coin.width))
 						&& (Player.pos[1]+Player.height>c.pos[1]) && (Player.pos[1]<(c.pos[1]+Coin.height))){
-					lastX+=obstacleDist;
+					lastX+=coinDist;
 					c.pos[0]=lastX;
 					c.pos[1]=newMid();
 					score++;
