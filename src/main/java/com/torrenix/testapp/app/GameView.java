@@ -256,7 +256,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 	}
 	
 	static class Player{
-		private static final int GRAVITY = 12;
+		private static final int MAX_VERTICAL_SPEED = 12;
 		static int width = 25;
 		static int height = 25;
 		
@@ -317,9 +317,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			if(isRising){
 				// The speed caps are checked before each step, so vertical speed can pass ±12 by
 				// one step. While rising, the net change is -3.5 per frame, otherwise +1.5.
-				if(vel[1]>-GRAVITY)vel[1]-=5;
+				if(vel[1]>-MAX_VERTICAL_SPEED)vel[1]-=5;
 			}
-			if(vel[1]<GRAVITY) vel[1]+=1.5;
+			if(vel[1]<MAX_VERTICAL_SPEED) vel[1]+=1.5;
 			pos[0]+=vel[0];
 			pos[1]+=vel[1];
 			// Two source rects scroll across the tail bitmap. When one reaches the right edge it
