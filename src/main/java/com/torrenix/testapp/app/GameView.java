@@ -390,16 +390,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			// HEIGHT-1].
 			mid =rand.nextInt((int)HEIGHT);
 			this.clear();
-	    	Obstacle ob1 = new Obstacle(lastX,mid);
-	    	obs.add(ob1);
-	    	Coin c1 = new Coin(lastX,mid);
-	    	coins.add(c1);
+	    	obs.add(new Obstacle(lastX,mid));
+	    	coins.add(new Coin(lastX,mid));
 			lastX+=obstacleDist;
 			newMid();
-	    	Obstacle ob2 = new Obstacle(lastX,mid);
-	    	obs.add(ob2);
-	    	Coin c2 = new Coin(lastX,mid);
-	    	coins.add(c2);
+	    	obs.add(new Obstacle(lastX,mid));
+	    	coins.add(new Coin(lastX,mid));
 	    	newMid();
 		}
 		
@@ -428,8 +424,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 					
 					ob.pos[0]=lastX;
 					ob.pos[1]=newMid(); //used a mid for obstacles and coins
-					Coin c = new Coin(lastX,mid);
-					coins.add(c);
+					coins.add(new Coin(lastX,mid));
 				}
 				// On horizontal overlap the player must stay inside the gap mid±offset, a 200 px
 				// opening, or the game ends.
@@ -466,8 +461,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			// Coins every 300 px from WIDTH up to below 2*WIDTH. For WIDTH 1280 that is
 			// x=1280…2480, five coins.
 			while(lastX<WIDTH*2){
-	    		Coin c = new Coin(lastX,mid);
-	    		coins.add(c);
+	    		coins.add(new Coin(lastX,mid));
 	    		newMid();
 				lastX+=coinDist;
 			}
