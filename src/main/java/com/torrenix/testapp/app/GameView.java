@@ -419,7 +419,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			for(Obstacle ob:this){
 				// Once an obstacle is fully left of the camera, it is reused obstacleDist past the
 				// last placed one. It takes the next mid, and a new coin sits at its gap centre.
-				if(ob.pos[0]+ob.width<GameCamera.pos[0]){
+				if(ob.pos[0]+Obstacle.width<GameCamera.pos[0]){
 					lastX+=obstacleDist;
 					
 					ob.pos[0]=lastX;
@@ -481,7 +481,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			//goes off continuously at fixed intervals of coinDist
 			for(Iterator<Coin> i = this.iterator();i.hasNext();){	
 				Coin c = i.next();
-				if(c.pos[0]+c.width<GameCamera.pos[0]){
+				if(c.pos[0]+Coin.width<GameCamera.pos[0]){
 					lastX+=coinDist;
 					
 					c.pos[0]=lastX;
