@@ -385,7 +385,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 		 * GameView.init calls coins.init afterwards, which clears these coins.
 		 */
 		void init(){
-			lastX = WIDTH + 1000;
+			lastX = WIDTH + obstacleDist;
 			// Needs HEIGHT > 0, so this only works once the view has its size. mid starts in [0,
 			// HEIGHT-1].
 			mid =rand.nextInt((int)HEIGHT);
