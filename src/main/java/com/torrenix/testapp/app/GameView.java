@@ -299,9 +299,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 			tailSrcLeft[1]=tailWidth;
 			tailSrcRight[1]=tailWidth+tailWidth;
 			tailDrawLeft[0]=0;
-			tailDrawRight[0]= (int) (pos[0]+width-44);
+			tailDrawRight[0]= (int) (pos[0]+tailWidth);
 			tailDrawLeft[1]=0;
-			tailDrawRight[1]=(int) (pos[0]+width-44);
+			tailDrawRight[1]=(int) (pos[0]+tailWidth);
 			tailSrcRect[0]=new Rect(tailSrcLeft[0],0,tailSrcRight[0],tailBitHeight);
 			tailDrawRect[0]=new Rect(tailDrawLeft[0],(int) (pos[1])+4,tailDrawRight[0],(int) (pos[1]+height-8));
 			tailSrcRect[1]=new Rect(tailSrcLeft[1],0,tailSrcRight[1],tailBitHeight);
@@ -334,7 +334,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 					tailSrcLeft[1]=0;
 					tailSrcRight[1]=tailWidth-tailDrawRight[0];
 					tailDrawLeft[1]=tailDrawRight[0];
-					tailDrawRight[1]=width-44;
+					tailDrawRight[1]=tailWidth;
 					if(tailSrcLeft[0]>tailBitWidth) leftRect=1;
 				}
 			}else{
@@ -346,7 +346,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
 					tailSrcLeft[0]=0;
 					tailSrcRight[0]=tailWidth-tailDrawRight[1];
 					tailDrawLeft[0]=tailDrawRight[1];
-					tailDrawRight[0]=width-44;
+					tailDrawRight[0]=tailWidth;
 					if(tailSrcLeft[1]>tailBitWidth) leftRect=0;
 				}
 			}
